@@ -78,9 +78,8 @@ public final class DatabaseCompSubJob implements Job {
         long totalCount = this.totalCount.get();
 
         if (totalCount > 0L) {
-            // Arguments are passed as table name, total, compared, so the string shows the total
-            // before the compared count. Only used once initCounter has set a positive total.
-            String description = String.format(ResManager.loadKDString("\u6b63\u5728\u6bd4\u8f83 %1$s\uff1a%2$s / %3$s...", "DatabaseCompSubJob_6", "isc-dbc-platform-core", new Object[0]), current.get("ftable_name"), totalCount, compCount);
+            // Only used once initCounter has set a positive total.
+            String description = String.format(ResManager.loadKDString("\u6b63\u5728\u6bd4\u8f83 %1$s\uff1a%2$s / %3$s...", "DatabaseCompSubJob_6", "isc-dbc-platform-core", new Object[0]), current.get("ftable_name"), compCount, totalCount);
             return new Job.Progress(totalCount, compCount, description);
         } else {//还没开始比较
             String description = String.format(ResManager.loadKDString("\u6b63\u5728\u6bd4\u8f83 %s...", "DatabaseCompSubJob_7", "isc-dbc-platform-core", new Object[0]), current.get("ftable_name"));

@@ -1,0 +1,8 @@
+// Stand-in for the host platform: the rows of an entry.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+	private static final long serialVersionUID = 1L;
+}
