@@ -5,24 +5,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class TableCopyTest extends JobTestBase {
-	private int tables;
-
-	/** A table copy task (the test's id) of source to target. */
-	void task(boolean autoCreate, String trigger, String schedule) {
-		exec(ISCB, "INSERT INTO t_dbc_table_copy (fid, fnumber, fname, fsrc_db_id, ftar_db_id, fbatch_size, fauto_create_table, ftrigger_type, fschedule) VALUES ("
-				+ id + ", 'tc" + id + "', 'table copy', " + src + ", " + tar + ", 2, " + autoCreate + ", " + trigger + ", " + schedule + ")");
-	}
-
-	void table(String name, String filter, String condition, String link) {
-		long entry = id * 100 + ++tables;
-		exec(ISCB, "INSERT INTO t_dbc_schema VALUES (" + entry + ", '" + name + "')", "INSERT INTO t_dbc_table_copy_tables VALUES (" + id + ", "
-				+ entry + ", " + tables + ", " + entry + ", " + text(filter) + ", " + text(condition) + ", " + text(link) + ")");
-	}
-
-	private static String text(String s) {
-		return s == null ? "NULL" : "'" + s.replace("'", "''") + "'";
-	}
-
 	String log() {
 		return query(ISCB, "SELECT fstate, ftable_count, fsuccess_count, fomitted_count, ffailed_count FROM t_dbc_table_copy_log WHERE ftable_copy_id=" + id);
 	}
