@@ -11,11 +11,6 @@ public final class BusinessDataServiceHelper {
 		return ORM.load(pk, entity, null);
 	}
 
-	/** The selector lists the properties to load, comma-separated; the key is always loaded. */
-	public static DynamicObject loadSingle(Object pk, String entity, String selector) {
-		return ORM.load(pk, entity, selector);
-	}
-
 	public static DynamicObject loadSingle(String entity, String selector, QFilter[] filters) {
 		return ORM.load(entity, selector, filters);
 	}

@@ -7,7 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.orm.ORM;
 
 public final class CacheableObjectManager {
 	private static final Map<Class<?>, CacheableObjectFactory<?>> FACTORIES = new ConcurrentHashMap<Class<?>, CacheableObjectFactory<?>>();
@@ -25,7 +25,7 @@ public final class CacheableObjectManager {
 				o = OBJECTS.get(key);
 				if (o == null) {
 					CacheableObjectFactory<?> factory = FACTORIES.get(type);
-					DynamicObject record = BusinessDataServiceHelper.loadSingle(id, factory.entityType(), factory.getDynamicObjectSelector());
+					DynamicObject record = ORM.load(id, factory.entityType(), factory.getDynamicObjectSelector());
 					if (record == null) {
 						throw new IllegalArgumentException(String.format(ResManager.loadKDString("数据不存在：%1$s %2$s", "CacheableObjectManager_0", "isc-iscb-platform-core", new Object[0]), factory.entityType(), id));
 					}
