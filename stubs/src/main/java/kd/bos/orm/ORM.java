@@ -9,12 +9,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -25,6 +27,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.tx.TX;
 import kd.bos.orm.query.QFilter;
+import kd.isc.iscb.util.db.DataRow;
+import kd.isc.iscb.util.db.DbUtil;
 
 public final class ORM {
 	private static final Properties META = new Properties();
@@ -80,9 +84,10 @@ public final class ORM {
 		return "f" + property + (reference(entity, property) != null ? "_id" : "");
 	}
 
-	private static String property(String entity, String column) {
+	/** The property of a column of a table keyed by key. */
+	private static String property(String key, String column) {
 		column = column.toLowerCase(Locale.ENGLISH);
-		return column.equals(key(entity)) ? "id" : column.substring(1);
+		return column.equals(key) ? "id" : column.substring(1);
 	}
 
 	/** The record of that key, with only the selected properties and the key when a selector is given. */
@@ -109,10 +114,11 @@ public final class ORM {
 	}
 
 	private static List<DynamicObject> query(String entity, String selector, String where, List<Object> values) {
+		String key = key(entity);
 		String columns = "*";
 		if (selector != null) {
 			Set<String> names = new LinkedHashSet<String>();
-			names.add(key(entity));
+			names.add(key);
 			for (String property : selector.split(",")) {
 				names.add(column(entity, property.trim()));
 			}
@@ -120,23 +126,17 @@ public final class ORM {
 		}
 		String sql = "SELECT " + columns + " FROM " + table(entity) + " WHERE " + where;
 		List<DynamicObject> list = new ArrayList<DynamicObject>();
-		try (Connection cn = TX.getConnection("ISCB", true); PreparedStatement ps = cn.prepareStatement(sql)) {
-			for (int i = 0; i < values.size(); i++) {
-				ps.setObject(i + 1, values.get(i));
-			}
-			try (ResultSet rs = ps.executeQuery()) {
-				ResultSetMetaData md = rs.getMetaData();
-				while (rs.next()) {
-					DynamicObject o = new DynamicObject(entity);
-					for (int i = 1; i <= md.getColumnCount(); i++) {
-						Object value = rs.getObject(i);
-						o.getValues().put(property(entity, md.getColumnLabel(i)), value instanceof java.sql.Clob ? rs.getString(i) : value);
-					}
-					list.add(o);
+		Connection cn = TX.getConnection("ISCB", true);
+		try {
+			for (DataRow row : DbUtil.executeList(cn, sql, values, Collections.nCopies(values.size(), Types.NULL))) {
+				DynamicObject o = new DynamicObject(entity);
+				for (int i = 0; i < row.size(); i++) {
+					o.getValues().put(property(key, row.getKey(i)), row.getValue(i));
 				}
+				list.add(o);
 			}
-		} catch (SQLException e) {
-			throw new IllegalStateException(e.getMessage(), e);
+		} finally {
+			DbUtil.close(cn, true);
 		}
 		return list;
 	}
@@ -144,13 +144,15 @@ public final class ORM {
 	/** Inserts or updates the record's loaded or set properties, stamping modifytime. */
 	public static void save(DynamicObject o) {
 		String table = table(o.getEntityName());
+		String key = key(o.getEntityName());
 		List<String> columns = new ArrayList<String>();
 		List<Object> values = new ArrayList<Object>();
-		try (Connection cn = TX.getConnection("ISCB", false)) {
-			try (ResultSet rs = cn.createStatement().executeQuery("SELECT * FROM " + table + " WHERE 1=0")) {
+		Connection cn = TX.getConnection("ISCB", false);
+		try {
+			try (Statement st = cn.createStatement(); ResultSet rs = st.executeQuery("SELECT * FROM " + table + " WHERE 1=0")) {
 				ResultSetMetaData md = rs.getMetaData();
 				for (int i = 1; i <= md.getColumnCount(); i++) {
-					String property = property(o.getEntityName(), md.getColumnLabel(i));
+					String property = property(key, md.getColumnLabel(i));
 					if ("modifytime".equals(property)) {
 						o.getValues().put(property, new Timestamp(System.currentTimeMillis()));
 					}
@@ -160,19 +162,13 @@ public final class ORM {
 					}
 				}
 			}
-			StringBuilder marks = new StringBuilder();
-			for (int i = 0; i < values.size(); i++) {
-				marks.append(i > 0 ? ",?" : "?");
-			}
-			String sql = "MERGE INTO " + table + "(" + String.join(",", columns) + ") KEY(" + key(o.getEntityName()) + ") VALUES(" + marks + ")";
-			try (PreparedStatement ps = cn.prepareStatement(sql)) {
-				for (int i = 0; i < values.size(); i++) {
-					ps.setObject(i + 1, values.get(i));
-				}
-				ps.executeUpdate();
-			}
+			String marks = String.join(",", Collections.nCopies(values.size(), "?"));
+			String sql = "MERGE INTO " + table + "(" + String.join(",", columns) + ") KEY(" + key + ") VALUES(" + marks + ")";
+			DbUtil.executeUpdate(cn, sql, values, Collections.nCopies(values.size(), Types.NULL));
 		} catch (SQLException e) {
 			throw new IllegalStateException(e.getMessage(), e);
+		} finally {
+			DbUtil.close(cn, true);
 		}
 	}
 }
