@@ -7,7 +7,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 
 public final class TX {
-	public static final String DEFAULT_URL = "jdbc:h2:./data/iscb;DB_CLOSE_DELAY=-1";
+	public static final String DEFAULT_URL = "jdbc:h2:./data/iscb";
 
 	public static Connection getConnection(String route, boolean readOnly) {
 		if (!"ISCB".equals(route)) {
