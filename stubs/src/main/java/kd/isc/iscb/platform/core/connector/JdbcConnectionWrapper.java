@@ -11,6 +11,7 @@ import java.util.TreeMap;
 
 import kd.bos.dataentity.resource.ResManager;
 import kd.isc.iscb.util.db.Column;
+import kd.isc.iscb.util.db.DbUtil;
 import kd.isc.iscb.util.db.Table;
 
 public class JdbcConnectionWrapper extends ConnectionWrapper {
@@ -65,10 +66,6 @@ public class JdbcConnectionWrapper extends ConnectionWrapper {
 
 	@Override
 	public void close() {
-		try {
-			connection.close();
-		} catch (SQLException e) {
-			throw new IllegalStateException(e.getMessage(), e);
-		}
+		DbUtil.close(connection, false);
 	}
 }
