@@ -236,15 +236,15 @@ public class DatabaseCompJob implements Job {
 	}
 
 	/**
-	 * Checks in priority order: RUNNING, then READY unless cancelled, then ABORTED, FAILED, DIFF,
-	 * and EQUIV last. A run with no items at all comes out EQUIV.
+	 * Checks in priority order: RUNNING, then READY unless cancelled, then ABORTED (or READY when
+	 * cancelled), FAILED, DIFF, and EQUIV last. A run with no items at all comes out EQUIV.
 	 */
 	private static String calcState(int diffCount, int failedCount, int abortedCount, int runningCount, int readyCount, Throwable cause) {
 		if (runningCount > 0) {
 			return "RUNNING";
 		} else if (readyCount > 0 && !(cause instanceof TaskCancelException)) {
 			return "RUNNING";
-		} else if (abortedCount > 0) {
+		} else if (abortedCount > 0 || readyCount > 0) {
 			return "ABORTED";
 		} else if (failedCount > 0) {
 			return "FAILED";

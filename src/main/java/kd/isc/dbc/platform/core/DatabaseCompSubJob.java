@@ -91,25 +91,26 @@ public final class DatabaseCompSubJob implements Job {
 
     @Override
     public String refreshProgress() {
+        DataRow current = this.current;
         Progress p = getRealtimeProgress();
-        if (p == null) {
+        if (p == null || current == null) {
             return null;
         } else {
             // The entry row is written only while an entry is held; with no current entry nothing
             // is written and null is returned.
-            refreshEntryProgress();
+            refreshEntryProgress(D.l(current.get("fentryid")));
             return p.getDescription();
         }
     }
 
-    private void refreshEntryProgress() {
+    private void refreshEntryProgress(long entryId) {
         String sql = "UPDATE t_dbc_database_comp_items SET frow_count=?, fcomp_count=?,fbytes_count=?,felapsed_time=? WHERE fentryid=?";
         Timestamp now = new Timestamp(System.currentTimeMillis());
         long millis = now.getTime() - startTime;
         // Elapsed time in seconds, rounded up to one decimal: 1234 ms gives 1.3, and 1201 ms also
         // gives 1.3.
         BigDecimal elapsedTime = BigDecimal.valueOf(millis / 1000.0).setScale(1, RoundingMode.CEILING);
-        List<Object> values = D.asList(new Object[]{totalCount.get(), compCount.get(), bytesCount.get(), elapsedTime, getEntryId()});
+        List<Object> values = D.asList(new Object[]{totalCount.get(), compCount.get(), bytesCount.get(), elapsedTime, entryId});
         List<Integer> types = D.asList(new Integer[]{BIGINT, BIGINT, BIGINT, DECIMAL, BIGINT});
         Util.executeSQL(sql, values, types);
 
@@ -149,9 +150,9 @@ public final class DatabaseCompSubJob implements Job {
             cause = e;
             setFailed(e);
         } finally {
-            // This always runs, on success, failure or cancel, so the parent job's progress counts
-            // every claimed entry.
-            boolean hasMore = DatabaseCompJob.updateProgress(dbc.getDynamicObject(), cause);
+            // This always runs, on success, failure or cancel, so once the schema is loaded the
+            // parent job's progress counts every claimed entry.
+            boolean hasMore = dbc != null && DatabaseCompJob.updateProgress(dbc.getDynamicObject(), cause);
             // Clearing current makes runX return DESTRUCTION, which stops this sub job.
             if (Util.isEnd(hasMore, cause instanceof TaskCancelException))
                 current = null;
@@ -407,7 +408,7 @@ public final class DatabaseCompSubJob implements Job {
     }
 
     private void setFailed(Throwable err) {
-        String sql = "UPDATE t_dbc_database_comp_items SET fstate=?, fremark=?, fremark_tag=?,fend_time=?,frow_count=?, fcomp_count=?,fbytes_count=?,felapsed_time=? WHERE fentryid=?";
+        String sql = "UPDATE t_dbc_database_comp_items SET fstate=?, fremark=?, fremark_tag=?,fend_time=?,frow_count=?, fcomp_count=?,fbytes_count=?,felapsed_time=? WHERE fentryid=? AND fstate='RUNNING'";
         // The short remark is trimmed to 80 chars, and the full error text is kept in fremark_tag.
         String remark = StringUtil.trim(StringUtil.getCascadeMessage(err), 80);
         String remark_tag = StringUtil.toString(err);

@@ -243,14 +243,14 @@ public class DatabaseCopyJob implements Job {
 
 	/**
 	 * The order sets precedence: RUNNING comes first, then ABORTED, then FAILED, then SUCCESS.
-	 * READY counts as RUNNING unless the cause is a cancel.
+	 * READY counts as RUNNING unless the cause is a cancel, and as ABORTED when it is.
 	 */
 	private static String calcState(int failedCount, int abortedCount, int readyCount, int runningCount, Throwable cause) {
 		if (runningCount > 0)
 			return "RUNNING";
 		if (readyCount > 0 && !(cause instanceof TaskCancelException))
 			return "RUNNING";
-		if (abortedCount > 0)
+		if (abortedCount > 0 || readyCount > 0)
 			return "ABORTED";
 		if (failedCount > 0)
 			return "FAILED";

@@ -89,23 +89,24 @@ public final class DatabaseCopySubJob implements Job {
 
 	@Override
 	public String refreshProgress() {
+		DataRow current = this.current;
 		Job.Progress p = getRealtimeProgress();
-		if (p == null) {
+		if (p == null || current == null) {
 			return null;
 		}
 
-		refreshEntryProgress();
+		refreshEntryProgress(D.l(current.get("fentryid")));
 		return p.getDescription();
 	}
 
-	private void refreshEntryProgress() {
+	private void refreshEntryProgress(long entryId) {
 		String sql = "UPDATE t_dbc_database_copy_items SET frow_count=?, fcomplete_count=?,fbytes_count=?,felapsed_time=? WHERE fentryid=?";
 		Timestamp now = new Timestamp(System.currentTimeMillis());
 		long millis = now.getTime() - startTime;
 		// Rounded up to one decimal place, so a run of 1 ms is stored as 0.1 s and 1234 ms as 1.3
 		// s.
 		BigDecimal elapsedTime = BigDecimal.valueOf(millis / 1000.0).setScale(1, RoundingMode.CEILING);
-		List<Object> values = D.asList(totalCount.get(), completeCount.get(), bytesCount.get(), elapsedTime, getEntryId());
+		List<Object> values = D.asList(totalCount.get(), completeCount.get(), bytesCount.get(), elapsedTime, entryId);
 		List<Integer> types = D.asList(Types.BIGINT, Types.BIGINT, Types.BIGINT, Types.DECIMAL, Types.BIGINT);
 		Util.executeSQL(sql, values, types);
 	}
@@ -141,8 +142,9 @@ public final class DatabaseCopySubJob implements Job {
 			setFailed(e);
 		} finally {
 			// Runs whether the copy succeeded or failed, so the parent copy's progress is updated
-			// in both cases. hasMore and cancellation decide whether this job stops.
-			boolean hasMore = DatabaseCopyJob.updateProgress(dbc.getDynamicObject(), cause);
+			// in both cases once the schema is loaded. hasMore and cancellation decide whether this
+			// job stops.
+			boolean hasMore = dbc != null && DatabaseCopyJob.updateProgress(dbc.getDynamicObject(), cause);
 			if (Util.isEnd(hasMore, cause instanceof TaskCancelException)) {
 				current = null;
 			}
@@ -344,7 +346,7 @@ public final class DatabaseCopySubJob implements Job {
 				+ "fend_time=?,"//
 				+ "frow_count=?, fcomplete_count=?,fbytes_count=?,"//
 				+ "felapsed_time=?"// 耗时统计
-				+ " WHERE fentryid=?";
+				+ " WHERE fentryid=? AND fstate='RUNNING'";
 		// The remark is cut to 80 characters; the full error text goes to fremark_tag.
 		String remark = StringUtil.trim(StringUtil.getCascadeMessage(err), 80);
 		String remark_tag = StringUtil.toString(err);

@@ -112,7 +112,6 @@ public final class TableCopyJob implements Job {
 		try {
 			this.current = this.takeReadyEntry();
 			while (this.current != null) {
-				SignalManager.checkCancelSignal();
 				this.executeReadyEntry();
 			}
 		} finally {
@@ -142,13 +141,14 @@ public final class TableCopyJob implements Job {
 
 	@Override
 	public String refreshProgress() {
+		DataRow current = this.current;
 		Progress p = this.getRealtimeProgress();
 
-		if (p == null) {
+		if (p == null || current == null) {
 			return null;
 		}
 
-		this.refreshEntryProgress();
+		this.refreshEntryProgress(D.l(current.get("fentryid")));
 
 		return p.getDescription();
 	}
@@ -156,13 +156,13 @@ public final class TableCopyJob implements Job {
 	/**
 	 * 更新当前表的日志数据（进度，状态等）
 	 */
-	private void refreshEntryProgress() {
+	private void refreshEntryProgress(long entryId) {
 		String sql = "UPDATE t_dbc_tc_log_items SET frow_count=?, fcomplete_count=?,fbytes_count=?,felapsed_time=? WHERE fentryid=?";
 		Timestamp currTime = new Timestamp(System.currentTimeMillis());
 		long elapsedTimeMillis = currTime.getTime() - startTime;
 		BigDecimal elapsedTime = BigDecimal.valueOf(elapsedTimeMillis / 1000.0).setScale(1, RoundingMode.CEILING);
 
-		List<Object> params = D.asList(this.totalCount.get(), this.completeCount.get(), this.bytesCount.get(), elapsedTime, this.getEntryId());
+		List<Object> params = D.asList(this.totalCount.get(), this.completeCount.get(), this.bytesCount.get(), elapsedTime, entryId);
 		List<Integer> types = D.asList(Types.BIGINT, Types.BIGINT, Types.BIGINT, Types.DECIMAL, Types.BIGINT);
 		Util.executeSQL(sql, params, types);
 	}
@@ -173,7 +173,7 @@ public final class TableCopyJob implements Job {
 	private void executeReadyEntry() {
 		Throwable err = null;
 		try {
-
+			SignalManager.checkCancelSignal();
 			this.doTableCopy();
 			SignalManager.checkCancelSignal();
 
@@ -532,7 +532,7 @@ public final class TableCopyJob implements Job {
 	 * 将当前行（复制项）置为失败
 	 */
 	private void setFailed(Throwable err) {
-		String sql = "UPDATE t_dbc_tc_log_items SET fstate=?, ftable_remark=?, ftable_remark_tag=?,ftable_end_time=?,frow_count=?, fcomplete_count=?,fbytes_count=?,felapsed_time=? WHERE fentryid=?";
+		String sql = "UPDATE t_dbc_tc_log_items SET fstate=?, ftable_remark=?, ftable_remark_tag=?,ftable_end_time=?,frow_count=?, fcomplete_count=?,fbytes_count=?,felapsed_time=? WHERE fentryid=? AND fstate='RUNNING'";
 		String remark = StringUtil.trim(StringUtil.getCascadeMessage(err), 80);
 		String remarkTag = StringUtil.toString(err);
 
@@ -620,8 +620,8 @@ public final class TableCopyJob implements Job {
 			return "RUNNING";
 		} 
 		
-		// 有被中止的项
-		if (abortedCount > 0) {
+		// 有被中止的项, 或取消后还有待执行的项
+		if (abortedCount > 0 || readyCount > 0) {
 			return "ABORTED";
 		} 
 		
@@ -667,6 +667,7 @@ public final class TableCopyJob implements Job {
 			List<Object> params = D.asList(currTime, tableCount, "RUNNING", id, "READY");
 			List<Integer> types = D.asList(Types.TIMESTAMP, Types.INTEGER, Types.VARCHAR, Types.BIGINT, Types.VARCHAR);
 			cn = TX.getConnection("ISCB", false);
+			this.tableCopyLog.set("start_time", currTime);
 			return DbUtil.executeUpdate(cn, sql, params, types) == 1;
 		} finally {
 			DbUtil.close(cn, true);

@@ -85,4 +85,16 @@ public class DatabaseCompTest extends JobTestBase {
 		assertEquals("A,EQUIV,kept;B,EQUIV, ;C,OMITTED,kept", query(ISCB, "SELECT ftable_name, fstate, fremark FROM t_dbc_database_comp_items WHERE fid=" + id + " ORDER BY 1"));
 		assertEquals("EQUIV,2,0,1,0", header());
 	}
+
+	@Test
+	public void cancelAfterAComparedTableKeepsItsResult() throws Exception {
+		exec(srcUrl, "CREATE TABLE a (id INT PRIMARY KEY)", "CREATE TABLE b (id INT PRIMARY KEY)", "INSERT INTO a VALUES (1), (2)", "INSERT INTO b VALUES (1), (2)");
+		exec(tarUrl, "CREATE TABLE a (id INT PRIMARY KEY)", "CREATE TABLE b (id INT PRIMARY KEY)", "INSERT INTO a VALUES (1)", "INSERT INTO b VALUES (1)");
+		exec(ISCB, "INSERT INTO t_dbc_database_comp (fid, fname, fsrc_db_id, ftar_db_id, fbatch_size, fmax_threads) VALUES (" + id + ", 'comp', " + src + ", " + tar + ", 100, 1)");
+		cancelOn("t_dbc_database_comp_items", "DIFF");
+		operate("dbc_database_comp", id, "start");
+		runEngine();
+		assertTrue(query(ISCB, "SELECT fstate || fremark FROM t_dbc_database_comp_items WHERE fid=" + id + " ORDER BY 1").matches("DIFF.*[^0-9]2;READY "));
+		assertEquals("ABORTED", query(ISCB, "SELECT fstate FROM t_dbc_database_comp WHERE fid=" + id));
+	}
 }

@@ -107,5 +107,12 @@ public class DatabaseCopyTest extends JobTestBase {
 		assertTrue(items().contains("B,READY"));
 		assertEquals("ABORTED", query(ISCB, "SELECT fstate FROM t_dbc_database_copy WHERE fid=" + id));
 		assertTrue(!JobEngine.existsJobWithOwnerId(id));
+
+		// a cancel once a table is copied keeps it copied
+		cancelOn("t_dbc_database_copy_items", "SUCCESS");
+		operate("dbc_database_copy", id, "start");
+		runEngine();
+		assertEquals("READY;SUCCESS", query(ISCB, "SELECT fstate FROM t_dbc_database_copy_items WHERE fid=" + id + " ORDER BY 1"));
+		assertEquals("ABORTED", query(ISCB, "SELECT fstate FROM t_dbc_database_copy WHERE fid=" + id));
 	}
 }

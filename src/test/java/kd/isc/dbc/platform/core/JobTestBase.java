@@ -5,13 +5,17 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
+import org.h2.api.Trigger;
+import org.junit.After;
 import org.junit.Before;
 
 import kd.bos.launcher.Launcher;
 import kd.isc.iscb.platform.core.job.JobEngine;
+import kd.isc.iscb.platform.core.task.SignalManager;
 
 /**
  * An in-memory system database with the schema, and per test a source and a target database
@@ -39,6 +43,28 @@ abstract class JobTestBase {
 		exec(ISCB, "INSERT INTO t_isc_database_link VALUES (" + src + ", 's', 's', '" + srcUrl + "', 'sa', '')",
 				"INSERT INTO t_isc_database_link VALUES (" + tar + ", 't', 't', '" + tarUrl + "', 'sa', '')",
 				"INSERT INTO t_dbc_database VALUES (" + src + ", 's', 's', " + src + "), (" + tar + ", 't', 't', " + tar + ")");
+	}
+
+	/** Sends the host's cancel signal for a row's fid (its first column) when an update gives the row the value. */
+	public static class CancelOn implements Trigger {
+		static volatile String value;
+
+		@Override
+		public void fire(Connection cn, Object[] oldRow, Object[] newRow) {
+			if (Arrays.asList(newRow).contains(value)) {
+				SignalManager.cancel(String.valueOf(newRow[0]));
+			}
+		}
+	}
+
+	void cancelOn(String table, String value) {
+		CancelOn.value = value;
+		exec(ISCB, "DROP TRIGGER IF EXISTS cancel_on", "CREATE TRIGGER cancel_on AFTER UPDATE ON " + table + " FOR EACH ROW CALL '" + CancelOn.class.getName() + "'");
+	}
+
+	@After
+	public void dropTrigger() {
+		exec(ISCB, "DROP TRIGGER IF EXISTS cancel_on");
 	}
 
 	private int tables;

@@ -17,7 +17,10 @@ public class TableCopyTest extends JobTestBase {
 		table("orders", "[{\"column\":\"amount\",\"compare\":\">\",\"value_fixed\":\"100\"}]", null, null);
 		table("customer", null, null, null);
 		operate("dbc_table_copy", id, "start");
+		// the log waited an hour in the queue: its elapsed time counts from the run's start
+		exec(ISCB, "UPDATE t_dbc_table_copy_log SET fstart_time=DATEADD('HOUR', -1, fstart_time) WHERE ftable_copy_id=" + id);
 		runEngine();
+		assertEquals("TRUE", query(ISCB, "SELECT ftotal_elapsed_time < 60 FROM t_dbc_table_copy_log WHERE ftable_copy_id=" + id));
 		assertEquals("2;3", query(tarUrl, "SELECT id FROM orders ORDER BY id"));
 		assertEquals("3", query(tarUrl, "SELECT COUNT(*) FROM customer"));
 		assertEquals("SUCCESS,2,2,0,0", log());
@@ -67,5 +70,25 @@ public class TableCopyTest extends JobTestBase {
 		operate("dbc_table_copy", id, "start");
 		runEngine();
 		assertEquals("1", query(tarUrl, "SELECT id FROM missing"));
+	}
+
+	@Test
+	public void cancelEndsTheLogAbortedAndKeepsCopiedTables() throws Exception {
+		exec(srcUrl, "CREATE TABLE a (id INT PRIMARY KEY)", "CREATE TABLE b (id INT PRIMARY KEY)", "INSERT INTO a VALUES (1)", "INSERT INTO b VALUES (1)");
+		task(true, "'manual'", null);
+		table("a", null, null, null);
+		table("b", null, null, null);
+		String items = "SELECT l.fstate, i.ftable_name, i.fstate FROM t_dbc_tc_log_items i JOIN t_dbc_table_copy_log l ON l.fid=i.fid WHERE l.ftable_copy_id=" + id
+				+ " ORDER BY l.fid, i.fseq";
+		// the cancel comes once a table is claimed, before it is copied
+		cancelOn("t_dbc_tc_log_items", "RUNNING");
+		operate("dbc_table_copy", id, "start");
+		runEngine();
+		assertEquals("ABORTED,a,ABORTED;ABORTED,b,READY", query(ISCB, items));
+		// the cancel comes once a table is copied
+		cancelOn("t_dbc_tc_log_items", "SUCCESS");
+		operate("dbc_table_copy", id, "start");
+		runEngine();
+		assertEquals("ABORTED,a,ABORTED;ABORTED,b,READY;ABORTED,a,SUCCESS;ABORTED,b,READY", query(ISCB, items));
 	}
 }
