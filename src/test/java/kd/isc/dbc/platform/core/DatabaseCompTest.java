@@ -95,6 +95,6 @@ public class DatabaseCompTest extends JobTestBase {
 		operate("dbc_database_comp", id, "start");
 		runEngine();
 		assertTrue(query(ISCB, "SELECT fstate || fremark FROM t_dbc_database_comp_items WHERE fid=" + id + " ORDER BY 1").matches("DIFF.*[^0-9]2;READY "));
-		assertEquals("ABORTED", query(ISCB, "SELECT fstate FROM t_dbc_database_comp WHERE fid=" + id));
+		assertEquals("ABORTED,0,1,0,0", header());
 	}
 }
