@@ -79,7 +79,7 @@ class Util {
             }
         }
 
-        return sb.length() == 0 ? null : String.format(ResManager.loadKDString("目标库中数据表缺少字段 %s", "Util_7", "isc-dbc-platform-core", new Object[0]), new Object[]{sb});
+        return sb.length() == 0 ? null : String.format(ResManager.loadKDString("目标库中数据表缺少字段 %s", "Util_7", "isc-dbc-platform-core", new Object[0]), sb);
     }
 
     /**
@@ -140,7 +140,7 @@ class Util {
         for (DataRow tarRow : list) {
             String key = generateGroupKey(tarTable, tarRow);
 
-            DataRow srcRow = (DataRow) srcMapping.remove(key);
+            DataRow srcRow = srcMapping.remove(key);
             if ((srcRow != null) && (!equals(srcRow, tarRow))) {
                 forUpdate.add(srcRow);
             }
@@ -153,19 +153,18 @@ class Util {
         List<DataRow> tarList = new ArrayList<>(batch.size());
 
         // keep each query at about 1024 bound parameters
-        int _1K = 1024;
+        int maxParameters = 1024;
         // With a 3-column key, step is 341 rows, which makes 1023 parameters per query. A table
         // with more than 1024 key columns would give a step of 0.
-        int step = 1024 / tarTable.getPrimaryKeys().size();
+        int step = maxParameters / tarTable.getPrimaryKeys().size();
 
         for (int i = 0; i < batch.size(); i += step) {
-            List<Integer> types = new ArrayList<>(1024);
-            List<Object> values = new ArrayList<>(1024);
+            List<Integer> types = new ArrayList<>(maxParameters);
+            List<Object> values = new ArrayList<>(maxParameters);
 
-            int from = i;
             int to = Math.min(batch.size(), i + step);
 
-            String sql = generateTarSelectSQL(tarTable, batch.subList(from, to), types, values, srcTable);
+            String sql = generateTarSelectSQL(tarTable, batch.subList(i, to), types, values, srcTable);
 
             List<DataRow> result = DbUtil.executeList(tar, sql, values, types);
             tarList.addAll(result);
@@ -207,7 +206,7 @@ class Util {
 
                 where.append(c.getBinding()).append("=?");
 
-                types.add(Integer.valueOf(c.getSqlType()));
+                types.add(c.getSqlType());
                 // Values are bound in the same order as the placeholders, row by row and key
                 // column by key column.
                 values.add(c.unwrap(c.narrow(row.get(c.getName()))));
@@ -250,7 +249,7 @@ class Util {
             if (value == null) {
                 key.append("");
             } else if ((value instanceof byte[])) {
-                key.append(Hex.encode((byte[]) (byte[]) value));
+                key.append(Hex.encode((byte[]) value));
             } else {
                 key.append(value);
             }
@@ -279,7 +278,7 @@ class Util {
     }
 
     static void checkExistsJobs(AbstractFormPlugin form, IDataModel model, BeforeDoOperationEventArgs args) {
-        long id = ((Long) model.getValue("id")).longValue();
+        long id = (Long) model.getValue("id");
         if (JobEngine.existsJobWithOwnerId(id)) {
             form.getView().showMessage(ResManager.loadKDString("上次提交的任务尚未结束，请定期刷新页面了解执行进度。", "Util_6", "isc-dbc-platform-core", new Object[0]));
             args.setCancel(true);
