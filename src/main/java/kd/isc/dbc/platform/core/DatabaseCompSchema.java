@@ -89,8 +89,8 @@ public class DatabaseCompSchema implements ObjectSizeIgnored {
 	}
 
 	public Table getSrcTable(String tableName) {
-		try (JdbcConnectionWrapper tar = this.getSrcConnection()) {
-			return tar.getTable(tableName);
+		try (JdbcConnectionWrapper src = this.getSrcConnection()) {
+			return src.getTable(tableName);
 		}
 	}
 
