@@ -110,8 +110,8 @@ public final class DatabaseCompSubJob implements Job {
         // Elapsed time in seconds, rounded up to one decimal: 1234 ms gives 1.3, and 1201 ms also
         // gives 1.3.
         BigDecimal elapsedTime = BigDecimal.valueOf(millis / 1000.0).setScale(1, RoundingMode.CEILING);
-        List<Object> values = D.asList(new Object[]{totalCount.get(), compCount.get(), bytesCount.get(), elapsedTime, entryId});
-        List<Integer> types = D.asList(new Integer[]{BIGINT, BIGINT, BIGINT, DECIMAL, BIGINT});
+        List<Object> values = D.asList(totalCount.get(), compCount.get(), bytesCount.get(), elapsedTime, entryId);
+        List<Integer> types = D.asList(BIGINT, BIGINT, BIGINT, DECIMAL, BIGINT);
         Util.executeSQL(sql, values, types);
 
     }
@@ -382,8 +382,8 @@ public final class DatabaseCompSubJob implements Job {
     private DataRow findFirstReadyEntry() {
         // TOP 1 is SQL Server style syntax for taking a single row.
         String sql = "SELECT TOP 1 fentryid,ftable_name FROM t_dbc_database_comp_items WHERE fid=? AND fstate = 'READY'";
-        List<Object> values = D.asList(new Object[]{id});
-        List<Integer> types = D.asList(new Integer[]{BIGINT});
+        List<Object> values = D.asList(id);
+        List<Integer> types = D.asList(BIGINT);
         Connection cn = TX.getConnection("ISCB", false);
         try {
             return DbUtil.executeRow(cn, sql, values, types);
@@ -397,8 +397,8 @@ public final class DatabaseCompSubJob implements Job {
         // above 0, and the fields left from an earlier run are reset.
         String sql = "UPDATE t_dbc_database_comp_items SET fstate='RUNNING', fremark=' ', fremark_tag=null,frow_count = -1,fcomp_count = -1,fbytes_count = -1, fstart_time = ?, fend_time = null  WHERE fentryid=? AND fstate = 'READY'";
         Timestamp now = new Timestamp(System.currentTimeMillis());
-        List<Object> values = D.asList(new Object[]{now, entryId});
-        List<Integer> types = D.asList(new Integer[]{TIMESTAMP, BIGINT});
+        List<Object> values = D.asList(now, entryId);
+        List<Integer> types = D.asList(TIMESTAMP, BIGINT);
         Connection cn = TX.getConnection("ISCB", false);
         try {
             return DbUtil.executeUpdate(cn, sql, values, types) > 0;
@@ -417,8 +417,8 @@ public final class DatabaseCompSubJob implements Job {
         Timestamp now = new Timestamp(System.currentTimeMillis());
         long millis = now.getTime() - startTime;
         BigDecimal elapsedTime = BigDecimal.valueOf(millis / 1000.0).setScale(1, RoundingMode.CEILING);
-        List<Object> values = D.asList(new Object[]{state, remark, remark_tag, now, totalCount.get(), compCount.get(), bytesCount.get(), elapsedTime, getEntryId()});
-        List<Integer> types = D.asList(new Integer[]{VARCHAR, VARCHAR, VARCHAR, TIMESTAMP, BIGINT, BIGINT, BIGINT, DECIMAL, BIGINT});
+        List<Object> values = D.asList(state, remark, remark_tag, now, totalCount.get(), compCount.get(), bytesCount.get(), elapsedTime, getEntryId());
+        List<Integer> types = D.asList(VARCHAR, VARCHAR, VARCHAR, TIMESTAMP, BIGINT, BIGINT, BIGINT, DECIMAL, BIGINT);
         Util.executeSQL(sql, values, types);
     }
 
@@ -426,8 +426,8 @@ public final class DatabaseCompSubJob implements Job {
         //记录标注节点「忽略」，并记录原因
         String sql = "UPDATE t_dbc_database_comp_items SET fstate='OMITTED', fremark=?,fend_time=?,frow_count= -1, fcomp_count= -1  WHERE fentryid=?";
         Timestamp now = new Timestamp(System.currentTimeMillis());
-        List<Object> values = D.asList(new Object[]{message, now, getEntryId()});
-        List<Integer> types = D.asList(new Integer[]{VARCHAR, TIMESTAMP, BIGINT});
+        List<Object> values = D.asList(message, now, getEntryId());
+        List<Integer> types = D.asList(VARCHAR, TIMESTAMP, BIGINT);
         Util.executeSQL(sql, values, types);
     }
 
@@ -443,8 +443,8 @@ public final class DatabaseCompSubJob implements Job {
             remark = StringUtil.trim(remark, 50);
             remark_tag = StringUtil.trim(remark_tag, 4000);
         }
-        List<Object> values = D.asList(new Object[]{state, totalCount.get(), compCount.get(), bytesCount.get(), now, elapsedTime, remark, remark_tag, getEntryId()});
-        List<Integer> types = D.asList(new Integer[]{VARCHAR, BIGINT, BIGINT, BIGINT, TIMESTAMP, DECIMAL, VARCHAR, VARCHAR, BIGINT});
+        List<Object> values = D.asList(state, totalCount.get(), compCount.get(), bytesCount.get(), now, elapsedTime, remark, remark_tag, getEntryId());
+        List<Integer> types = D.asList(VARCHAR, BIGINT, BIGINT, BIGINT, TIMESTAMP, DECIMAL, VARCHAR, VARCHAR, BIGINT);
         Util.executeSQL(sql, values, types);
     }
 }

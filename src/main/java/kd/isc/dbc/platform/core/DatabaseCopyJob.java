@@ -224,19 +224,8 @@ public class DatabaseCopyJob implements Job {
 		// An end time is written only once the state is no longer RUNNING.
 		Timestamp endTime = "RUNNING".equals(state) ? null : now;
 		String sql = "UPDATE t_dbc_database_copy SET fsuccess_count=?,fomitted_count=?,ffailed_count=?, fstate=?,fend_time=?,felapsed_time=?,fbytes_count=? WHERE fid=?";
-		List<Object> values = D.asList(new Object[] {
-			successCount, omittedCount, failedCount, state, endTime, elapsedTime, totalBytes, id
-		});
-		List<Integer> types = D.asList(new Integer[] {
-			Types.INTEGER,
-			Types.INTEGER,
-			Types.INTEGER,
-			Types.VARCHAR,
-			Types.TIMESTAMP,
-			Types.DECIMAL,
-			Types.INTEGER,
-			Types.BIGINT
-		});
+		List<Object> values = D.asList(successCount, omittedCount, failedCount, state, endTime, elapsedTime, totalBytes, id);
+		List<Integer> types = D.asList(Types.INTEGER, Types.INTEGER, Types.INTEGER, Types.VARCHAR, Types.TIMESTAMP, Types.DECIMAL, Types.INTEGER, Types.BIGINT);
 		Util.executeSQL(sql, values, types);
 		return (readyCount > 0);
 	}
