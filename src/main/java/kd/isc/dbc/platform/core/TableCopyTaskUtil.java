@@ -2,6 +2,7 @@ package kd.isc.dbc.platform.core;
 
 import java.sql.Connection;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -169,8 +170,7 @@ public class TableCopyTaskUtil {
         // caller's transaction.
         Connection cn = TX.__getAloneConnection("ISCB", false, "t_dbc_table_copy", new String[0]);
         try {
-            // SQL types 93 and -5 are TIMESTAMP and BIGINT from java.sql.Types.
-            DbUtil.executeUpdate(cn, sql, Arrays.asList(new Object[]{new Timestamp(System.currentTimeMillis()), Long.valueOf(tableCopy.getLong("id"))}), Arrays.asList(new Integer[]{Integer.valueOf(93), Integer.valueOf(-5)}));
+            DbUtil.executeUpdate(cn, sql, Arrays.asList(new Timestamp(System.currentTimeMillis()), tableCopy.getLong("id")), Arrays.asList(Types.TIMESTAMP, Types.BIGINT));
         } finally {
             DbUtil.close(cn, true);
         }
@@ -201,16 +201,16 @@ public class TableCopyTaskUtil {
         long id = IDService.get().genLongId();
         String number = DataCopyTask.generateExecutionNumber(tableCopy);
 
-        log.set("id", Long.valueOf(id));
+        log.set("id", id);
         log.set("number", number);
         log.set("state", "READY");
         log.set("host", NetUtil.getServerId());
-        log.set("success_count", Integer.valueOf(0));
-        log.set("failed_count", Integer.valueOf(0));
-        log.set("omitted_count", Integer.valueOf(0));
-        log.set("total_bytes_count", Integer.valueOf(0));
-        log.set("table_count", Integer.valueOf(0));
-        log.set("creator", Long.valueOf(RequestContext.get().getCurrUserId()));
+        log.set("success_count", 0);
+        log.set("failed_count", 0);
+        log.set("omitted_count", 0);
+        log.set("total_bytes_count", 0);
+        log.set("table_count", 0);
+        log.set("creator", RequestContext.get().getCurrUserId());
         log.set("start_time", new Timestamp(System.currentTimeMillis()));
         log.set("end_time", null);
         log.set("modifytime", null);
@@ -219,7 +219,7 @@ public class TableCopyTaskUtil {
         log.set("tar_db", tableCopy.getDynamicObject("tar_db").getPkValue());
 
         log.set("table_copy", tableCopy.getPkValue());
-        log.set("batch_size", Integer.valueOf(tableCopy.getInt("batch_size")));
+        log.set("batch_size", tableCopy.getInt("batch_size"));
         log.set("auto_create_table", tableCopy.getString("auto_create_table"));
 
         SaveServiceHelper.save(new DynamicObject[]{log});
@@ -238,15 +238,15 @@ public class TableCopyTaskUtil {
             DynamicObject schema = (DynamicObject) entity.get("schema");
             // Values are in the column order of the INSERT in saveTableEntites; the sequence
             // number starts at 1 and follows the order of the tables.
-            batch.add(D.asList(new Object[]{
-                    Long.valueOf(tableLogId),
-                    Long.valueOf(IDService.get().genLongId()),
-                    Integer.valueOf(batch.size() + 1),
+            batch.add(D.asList(
+                    tableLogId,
+                    IDService.get().genLongId(),
+                    batch.size() + 1,
                     schema.get("table_name"),
                     entity.get("filter"),
                     entity.get("define_condition"),
                     entity.get("link")
-            }));
+            ));
         }
         return batch;
     }
@@ -260,15 +260,15 @@ public class TableCopyTaskUtil {
 
                 // Types match the seven placeholders: BIGINT, BIGINT, INTEGER, then four VARCHAR;
                 // row count, state and remark are fixed literals.
-                List<Integer> types = D.asList(new Integer[]{
-                        Integer.valueOf(-5),
-                        Integer.valueOf(-5),
-                        Integer.valueOf(4),
-                        Integer.valueOf(12),
-                        Integer.valueOf(12),
-                        Integer.valueOf(12),
-                        Integer.valueOf(12)
-                });
+                List<Integer> types = D.asList(
+                        Types.BIGINT,
+                        Types.BIGINT,
+                        Types.INTEGER,
+                        Types.VARCHAR,
+                        Types.VARCHAR,
+                        Types.VARCHAR,
+                        Types.VARCHAR
+                );
 
                 DbUtil.executeBatch(cn, sql, batch, types);
             } finally {
