@@ -191,7 +191,7 @@ public class TableCopyTaskUtil {
     private static DynamicObject createTableCopyLog(DynamicObject tableCopy) {
         DynamicObject tableLog = createHead(tableCopy);
         // The head is saved before the entries so the entries can reference its generated id.
-        createEntrites(tableCopy, D.l(tableLog.getPkValue()));
+        createEntries(tableCopy, D.l(tableLog.getPkValue()));
         return tableLog;
     }
 
@@ -226,17 +226,17 @@ public class TableCopyTaskUtil {
         return log;
     }
 
-    private static void createEntrites(DynamicObject tableCopy, long tableLogId) {
+    private static void createEntries(DynamicObject tableCopy, long tableLogId) {
         List<List<Object>> batch = getTables(tableCopy, tableLogId);
-        saveTableEntites(batch);
+        saveTableEntries(batch);
     }
 
     private static List<List<Object>> getTables(DynamicObject tableCopy, long tableLogId) {
-        DynamicObjectCollection entites = tableCopy.getDynamicObjectCollection("tables");
+        DynamicObjectCollection entities = tableCopy.getDynamicObjectCollection("tables");
         List<List<Object>> batch = new ArrayList<>();
-        for (DynamicObject entity : entites) {
+        for (DynamicObject entity : entities) {
             DynamicObject schema = (DynamicObject) entity.get("schema");
-            // Values are in the column order of the INSERT in saveTableEntites; the sequence
+            // Values are in the column order of the INSERT in saveTableEntries; the sequence
             // number starts at 1 and follows the order of the tables.
             batch.add(D.asList(
                     tableLogId,
@@ -251,7 +251,7 @@ public class TableCopyTaskUtil {
         return batch;
     }
 
-    private static void saveTableEntites(List<List<Object>> batch) {
+    private static void saveTableEntries(List<List<Object>> batch) {
         // An empty table list inserts nothing and opens no connection.
         if (!batch.isEmpty()) {
             Connection cn = TX.getConnection("ISCB", false);
