@@ -130,7 +130,7 @@ public class DatabaseCompJob implements Job {
 	 * ones are reset; otherwise the source tables are listed, filtered and inserted.
 	 */
 	private int createTableItems() {
-		int table_count = getTableCountFromCache();
+		int table_count = getTableCountFromItems();
 		// A count above zero means an earlier run already built the item list, so the source
 		// database is not read again.
 		if (table_count > 0) {
@@ -283,7 +283,7 @@ public class DatabaseCompJob implements Job {
 	/**
 	 * Counts the item rows already stored for this comparison.
 	 */
-	private int getTableCountFromCache() {
+	private int getTableCountFromItems() {
 		Connection cn = TX.getConnection("ISCB", true);
 		try {
 			String sql = "SELECT COUNT(*) FROM t_dbc_database_comp_items WHERE fid=?";

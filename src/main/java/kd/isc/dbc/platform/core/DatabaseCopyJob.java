@@ -128,7 +128,7 @@ public class DatabaseCopyJob implements Job {
 	 * and the table list is not fetched again. The patterns are parsed only on the first run.
 	 */
 	private int createTableItems() {
-		int table_count = getTableCountFromCache();
+		int table_count = getTableCountFromItems();
 		if (table_count > 0)
 			resetTableState();
 		else {
@@ -268,7 +268,7 @@ public class DatabaseCopyJob implements Job {
 		exclusive_tab_patterns = Util.parseTablePatterns(D.s(dbc.get("exclusive_tab_patterns")));
 	}
 
-	private int getTableCountFromCache() {
+	private int getTableCountFromItems() {
 		Connection cn = TX.getConnection("ISCB", true);
 		try {
 			String sql = "SELECT COUNT(*) FROM t_dbc_database_copy_items WHERE fid=?";
