@@ -768,8 +768,7 @@ public final class TableCopyJob implements Job {
 	 */
 	private Column getFilterField(Schema table, Map<?, ?> filterItem){
 		String filterField = (String)filterItem.get(COLUMN);
-		Column field = table.getField(filterField);
-		return field;
+		return table.getField(filterField);
 	}
 	
 	
