@@ -258,8 +258,7 @@ public class TableCopyTaskUtil {
             try {
                 String sql = "INSERT INTO t_dbc_tc_log_items(fid,fentryid,fseq,ftable_name,ffilter,fdefine_condition,flink,frow_count,fstate,ftable_remark)VALUES(?,?,?,?,?,?,?,0,'READY',' ')";
 
-                // Types match the seven placeholders: BIGINT, BIGINT, INTEGER, then four VARCHAR;
-                // row count, state and remark are fixed literals.
+                // Row count, state and remark are fixed literals, so only seven values are bound.
                 List<Integer> types = D.asList(
                         Types.BIGINT,
                         Types.BIGINT,
